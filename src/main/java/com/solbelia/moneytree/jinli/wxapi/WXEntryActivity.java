@@ -96,10 +96,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                     while ((c = in.read()) != -1) {
                         a_t_r += (char) c;
                     }
+                    in.close();
+                    connection.disconnect();
                     System.out.println("HTTP通信成功！");
                 } catch (Exception e) {
                     System.out.println("HTTP通信失败");
-                    a_t_r = "http error";
+                    a_t_r = "{\"errcode\":-1,\"errmsg\":\"http error\"}";
                 }
                 // openId is only set by GetUserInfoReq, so its absence means this was the token request
                 if(a_t_r != "http error") {

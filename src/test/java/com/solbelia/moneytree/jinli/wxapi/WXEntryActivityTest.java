@@ -81,11 +81,10 @@ public class WXEntryActivityTest {
     }
 
     @Test
-    public void unreachableServerSendsNothing() throws Exception {
+    public void unreachableServerSendsError() throws Exception {
         server.stop(0);
         finishesOnAnswer(ERR_OK, "code-8");
-        assertTrue(output().contains("HTTP通信失败"));
-        assertFalse(output().contains("Unity:"));
+        assertTrue(output().contains("UI_Root.json_AcToken({\"errcode\":-1"));
     }
 
     private boolean finishesOnAnswer(int errCode, String code) {
