@@ -80,10 +80,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
         public class HTTPrequest extends Thread{
             @Override
             public void run() {
-                String str = furl;
                 a_t_r = "";
                 try {
-                    URL url = new URL(str);
+                    URL url = new URL(furl);
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
