@@ -65,7 +65,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
             case BaseResp.ErrCode.ERR_OK:
                 System.out.println("用户同意");
                 String code = ((SendAuth.Resp) resp).code;
-                furl =  "https://api.weixin.qq.com/sns/oauth2/access_token?appid="+AppId+"&secret="+AppSecret+"&code="+code+"&grant_type=authorization_code";
+                furl =  url1+AppId+"&secret="+AppSecret+"&code="+code+"&grant_type=authorization_code";
                 new  HTTPrequest().start();
                 break;
 
